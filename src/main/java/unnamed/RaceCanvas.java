@@ -240,6 +240,8 @@ public class RaceCanvas implements GameData {
     public void showMenu() {
         screenState = MENU;
         frameCounter = 0;
+        // a key held over from the race does not move the choice
+        midlet.takeKeyPresses();
         buildMenu();
     }
 
@@ -549,15 +551,16 @@ public class RaceCanvas implements GameData {
             banner = words[WORD_GO];
         } else if (screenState == RACE_OVER) {
             g.setColor(0x000000);
-            g.fillRect(0, (screenHeight >> 1) - 30, screenWidth, 60);
+            g.fillRect(0, (screenHeight >> 1) - 90, screenWidth, 60);
             g.setColor(0xffffff);
-            g.drawString(words[WORD_RACE_OVER], screenWidth >> 1, (screenHeight >> 1) - 24, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(words[WORD_RACE_OVER], screenWidth >> 1, (screenHeight >> 1) - 84, Graphics.TOP | Graphics.HCENTER);
             banner = words[WORD_PLACE] + " " + place;
         }
         if (banner != null) {
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
             g.setColor(0xffff00);
-            g.drawString(banner, screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+            // above the player's car
+            g.drawString(banner, screenWidth >> 1, (screenHeight >> 1) - 60, Graphics.TOP | Graphics.HCENTER);
         }
     }
 }
