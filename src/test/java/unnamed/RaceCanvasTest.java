@@ -56,9 +56,22 @@ public class RaceCanvasTest {
         Phone.tap(midlet, -6);  // the left soft key chooses too
         assertTrue(game.musicOn);
 
-        Phone.tap(midlet, Canvas.KEY_NUM8);
+        // up twice from Sound wraps round to Exit
+        Phone.tap(midlet, Canvas.KEY_NUM2);
+        Phone.tap(midlet, Canvas.KEY_NUM2);
+        assertTrue(game.menuBlocks[2].highlight);
         Phone.tap(midlet, Canvas.KEY_NUM5);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+    }
+
+    @Test
+    public void headingsWrapAndFollowTheEightWayCompass() {
+        assertEquals(270 << 8, RaceCanvas.wrapAngle256(-90 << 8));
+        assertEquals(45 << 8, RaceCanvas.wrapAngle256((360 + 45) << 8));
+        int[][] steps = {{0, -1, 0}, {1, -1, 45}, {1, 0, 90}, {1, 1, 135}, {0, 1, 180}, {-1, 1, 225}, {-1, 0, 270}, {-1, -1, 315}};
+        for (int i = 0; i < steps.length; i++) {
+            assertEquals(steps[i][2], RaceCanvas.directionBetween(10, 10, 10 + steps[i][0], 10 + steps[i][1]));
+        }
     }
 
     @Test
@@ -71,7 +84,9 @@ public class RaceCanvasTest {
             Image screen = Image.createImage(game.screenWidth, game.screenHeight);
             for (int frame = 0; game.screenState == RaceCanvas.RACE && frame < 3000; frame++) {
                 drive(percents[run]);
-                assertEquals(0, game.playerCar.state);
+                for (int i = 0; i < RaceCanvas.CAR_COUNT; i++) {
+                    assertEquals(0, game.cars[i].state);  // no car under its spin-out percent spins
+                }
                 if (frame % 50 == 0) {
                     game.paint(screen.getGraphics());
                 }
