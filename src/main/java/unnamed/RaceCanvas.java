@@ -47,7 +47,8 @@ public class RaceCanvas implements GameData {
     public static final int LAP_COUNT = 3;
 
     // frames: a number of the countdown, the result, a puff, the wait before a lane change
-    public static final int COUNT_FRAMES = 18, RESULT_FRAMES = 72, PUFF_FRAMES = 8, PUFF_COUNT = 8;
+    public static final int COUNT_FRAMES = 18, RESULT_FRAMES = 72, PUFF_FRAMES = 8;
+    public static final int PUFF_COUNT = 8;
     public static final byte LANE_CHANGE_FRAMES = 3;
 
     // screen states

@@ -65,6 +65,43 @@ public class RaceCanvasTest {
     }
 
     @Test
+    public void lanesStepPixelByPixelAndEachEndMeetsALaneOfTheNextTile() throws Exception {
+        game = Phone.startGame().game;
+        for (int ty = 0; ty < game.trackHeight; ty++) {
+            for (int tx = 0; tx < game.trackWidth; tx++) {
+                byte[][] lanes = shapeAt(tx, ty);
+                for (int lane = 0; lane < 2 && lanes != null; lane++) {
+                    byte[] p = lanes[lane];
+                    for (int i = 2; i < p.length; i += 2) {
+                        assertEquals(1, Math.max(Math.abs(p[i] - p[i - 2]), Math.abs(p[i + 1] - p[i - 1])));
+                    }
+                    for (int end = 0; end < p.length; end += p.length - 2) {
+                        // the edge the end leaves by, as Car reads it
+                        int nx = tx + (p[end] == 31 ? 1 : (p[end] == 0 ? -1 : 0));
+                        int ny = ty + (nx != tx ? 0 : (p[end + 1] == 0 ? -1 : 1));
+                        boolean met = false;
+                        for (int other = 0; other < 2; other++) {
+                            byte[] q = shapeAt(nx, ny)[other];
+                            for (int k = 0; k < q.length; k += q.length - 2) {
+                                met |= Car.distanceSquared(tx * 32 + p[end], ty * 32 + p[end + 1], nx * 32 + q[k], ny * 32 + q[k + 1]) == 1;
+                            }
+                        }
+                        assertTrue(met);
+                    }
+                }
+            }
+        }
+    }
+
+    byte[][] shapeAt(int tx, int ty) {
+        int tile = game.trackData[ty * game.trackWidth + tx] - 1;
+        if (tile == -1) {
+            return null;
+        }
+        return game.SEGMENTS[game.menuData[tile == 41 || tile == 42 ? 4 : tile]];
+    }
+
+    @Test
     public void headingsWrapAndFollowTheEightWayCompass() {
         assertEquals(270 << 8, RaceCanvas.wrapAngle256(-90 << 8));
         assertEquals(45 << 8, RaceCanvas.wrapAngle256((360 + 45) << 8));
