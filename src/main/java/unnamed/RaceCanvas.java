@@ -51,6 +51,9 @@ public class RaceCanvas implements GameData {
     public static final int PUFF_COUNT = 8;
     public static final byte LANE_CHANGE_FRAMES = 3;
 
+    // the grass around the road, in the tiles and beyond them
+    public static final int GRASS = 0x3c8c28;
+
     // screen states
     public static final int MENU = 1, RACE = 7, RACE_OVER = 12, COUNTDOWN = 15;
 
@@ -217,7 +220,7 @@ public class RaceCanvas implements GameData {
     public Image drawTile(byte[][] lanes) {
         Image tile = Image.createImage(32, 32);
         Graphics g = tile.getGraphics();
-        g.setColor(0x3c8c28);
+        g.setColor(GRASS);
         g.fillRect(0, 0, 32, 32);
         g.setColor(0x707070);
         for (int lane = 0; lane < 2; lane++) {
@@ -502,7 +505,7 @@ public class RaceCanvas implements GameData {
         int camX = (playerCar.xPos >> 8) - (screenWidth >> 1);
         int camY = (playerCar.yPos >> 8) - (screenHeight >> 1);
 
-        g.setColor(0x3c8c28);
+        g.setColor(GRASS);
         g.fillRect(0, 0, screenWidth, screenHeight);
         for (int ty = camY >> 5; ty <= (camY + screenHeight) >> 5; ty++) {
             for (int tx = camX >> 5; tx <= (camX + screenWidth) >> 5; tx++) {
