@@ -269,7 +269,14 @@ public class SampleMIDlet extends MIDlet implements GameData {
             DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/d"));
 
             if (offset != 0) {
-                input.skip(offset);
+                // skip may stop short of what was asked; an end of stream ends it
+                for (long left = offset; left > 0; ) {
+                    long skipped = input.skip(left);
+                    if (skipped <= 0 && input.read() < 0) {
+                        break;
+                    }
+                    left -= skipped > 0 ? skipped : 1;
+                }
             } // skip offset
 
             int i = 0, bytesRead = 0;

@@ -18,7 +18,9 @@ public class PngEncoder {
             int hei = pngImage.length;
             int wid = pngImage[0].length;
             int datablockSize = hei * wid + wid;
-            int bytes = pngHeader.length + datablockSize + (palette.length * 3) + pngTrailer.length + 28 + 11;
+            // a stored block holds at most 65535 bytes; each one more takes a 5 byte header
+            int moreBlocks = (datablockSize - 1) / 65535;
+            int bytes = pngHeader.length + datablockSize + (palette.length * 3) + pngTrailer.length + 28 + 11 + 5 * moreBlocks;
             if (transparency != 255) {
                 bytes += 13;
             }
@@ -103,7 +105,7 @@ public class PngEncoder {
             }
             
             //Length field           
-            int length = datablockSize + 11;
+            int length = datablockSize + 11 + 5 * moreBlocks;
             pngOut[pos++] = (byte) ((0xff000000 & length) >> 24);
             pngOut[pos++] = (byte) ((0xff0000 & length) >> 16);
             pngOut[pos++] = (byte) ((0xff00 & length) >> 8);
@@ -122,33 +124,40 @@ public class PngEncoder {
             
             //Write Zlib blocks/deflate type of data
             
-            //Type of block
-            pngOut[pos++] = (byte) (0x01);
-            //length
-            int dlength = datablockSize;
-            pngOut[pos++] = (byte) (dlength & 0xff);
-            pngOut[pos++] = (byte) ((dlength & 0xff00) >> 8);
-            // Complement of above
-            dlength = ~datablockSize;
-            pngOut[pos++] = (byte) (dlength & 0xff);
-            pngOut[pos++] = (byte) ((dlength & 0xff00) >> 8);
+            int adler32 = 1;
+            int dataLeft = datablockSize;
+            int blockLeft = 0;
             
-            //Actual data
+            //Actual data, each row a filter byte (k = -1) and its pixels
             for (int i = 0; i < pngImage[0].length; i++) {
-                pngOut[pos++] = (byte) (0x00);
-                for (int k = 0; k < pngImage.length; k++) {
-                    pngOut[pos++] = (byte) (pngImage[k][i] & 0xff);
+                for (int k = -1; k < pngImage.length; k++) {
+                    if (blockLeft == 0) {
+                        blockLeft = Math.min(dataLeft, 65535);
+                        dataLeft -= blockLeft;
+                        //Type of block, the last one final
+                        pngOut[pos++] = (byte) (dataLeft == 0 ? 0x01 : 0x00);
+                        //length
+                        int dlength = blockLeft;
+                        pngOut[pos++] = (byte) (dlength & 0xff);
+                        pngOut[pos++] = (byte) ((dlength & 0xff00) >> 8);
+                        // Complement of above
+                        dlength = ~blockLeft;
+                        pngOut[pos++] = (byte) (dlength & 0xff);
+                        pngOut[pos++] = (byte) ((dlength & 0xff00) >> 8);
+                    }
+                    pngOut[pos] = (byte) (k < 0 ? 0x00 : pngImage[k][i] & 0xff);
+                    // Zlib adler-32
+                    adler32 = adler32(pngOut, pos++, 1, adler32);
+                    blockLeft--;
                 }
             }
             
-            // Zlib adler-32
-            int adler32 = adler32(pngOut, pos - datablockSize, datablockSize, 1);
             pngOut[pos++] = (byte) ((0xff000000 & adler32) >> 24);
             pngOut[pos++] = (byte) ((0xff0000 & adler32) >> 16);
             pngOut[pos++] = (byte) ((0xff00 & adler32) >> 8);
             pngOut[pos++] = (byte) ((0xff & adler32));
             // CRC
-            crc32 = crc32(pngOut, pos - (15 + datablockSize), 15 + datablockSize, 0xffffffff);
+            crc32 = crc32(pngOut, pos - (4 + length), 4 + length, 0xffffffff);
             pngOut[pos++] = (byte) ((0xff000000 & crc32) >> 24);
             pngOut[pos++] = (byte) ((0xff0000 & crc32) >> 16);
             pngOut[pos++] = (byte) ((0xff00 & crc32) >> 8);

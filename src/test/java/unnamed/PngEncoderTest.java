@@ -29,4 +29,13 @@ public class PngEncoderTest {
             }
         }
     }
+
+    @Test
+    public void decodesAnImageTooBigForOneStoredBlock() throws Exception {
+        byte[][] pixels = new byte[300][300];  // 300 rows of 301 bytes: two stored blocks
+        pixels[299][299] = 1;
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(PngEncoder.encode(8, 255, pixels, new int[]{0, 0xff0000})));
+        assertEquals(0xff000000, image.getRGB(298, 299));
+        assertEquals(0xffff0000, image.getRGB(299, 299));
+    }
 }
