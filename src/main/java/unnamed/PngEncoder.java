@@ -7,17 +7,14 @@ public class PngEncoder {
     
     public static int[] crcTable;
     
-    static {
-        byte[] zTrailer = {0x78, 0x71, 11};
-    }
-    
     public static byte[] encode(int bitdepth, int transparency, byte[][] pngImage, int[] palette) {
         int crc32 = 0;
         initCrcTable();
         try {
-            int hei = pngImage.length;
-            int wid = pngImage[0].length;
-            int datablockSize = hei * wid + wid;
+            // pngImage is indexed [x][y]
+            int width = pngImage.length;
+            int height = pngImage[0].length;
+            int datablockSize = width * height + height;
             // a stored block holds at most 65535 bytes; each one more takes a 5 byte header
             int moreBlocks = (datablockSize - 1) / 65535;
             int bytes = pngHeader.length + datablockSize + (palette.length * 3) + pngTrailer.length + 28 + 11 + 5 * moreBlocks;
@@ -30,13 +27,13 @@ public class PngEncoder {
             // common header
             System.arraycopy(pngHeader, 0, pngOut, 0, pngHeader.length);
             
-            // heightLSB
-            pngOut[19] = (byte) (hei & 0xff);
-            pngOut[18] = (byte) (hei >> 8); // height MSB
-            
             // widthLSB
-            pngOut[23] = (byte) (wid & 0xff);
-            pngOut[22] = (byte) (wid >> 8); // width MSB
+            pngOut[19] = (byte) (width & 0xff);
+            pngOut[18] = (byte) (width >> 8); // width MSB
+            
+            // heightLSB
+            pngOut[23] = (byte) (height & 0xff);
+            pngOut[22] = (byte) (height >> 8); // height MSB
             
             // bit depth
             pngOut[24] = (byte) bitdepth;
@@ -191,9 +188,8 @@ public class PngEncoder {
     
     public static int crc32(byte[] buf, int start, int len, int crc) {
         int c = crc;
-        int o = start;
         for (int n = 0; n < len; n++) {
-            c = crcTable[(c ^ buf[n + o]) & 0xff] ^ (c >>> 8);
+            c = crcTable[(c ^ buf[n + start]) & 0xff] ^ (c >>> 8);
         }
         return c ^ 0xffffffff;
     }
