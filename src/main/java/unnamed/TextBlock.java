@@ -15,17 +15,16 @@ public class TextBlock implements GameData {
     public boolean highlight;
     public byte colorMode;
     
-    public static TextBlock[] createBlocks(int n, char[] text, short[] lengths, byte[] setCode, int active, short sizey) {
+    public static TextBlock[] createBlocks(int n, char[] text, short[] offsets, byte[] words, int active, short sizey) {
         System.gc();
         TextBlock[] block = new TextBlock[n];
         
         for (int k = 0; k < n; k++) {
-            int len = lengths[setCode[k] + 1] - lengths[setCode[k]];
+            int len = offsets[words[k] + 1] - offsets[words[k]];
             char[] rawdata = new char[len];
-            System.arraycopy(text, lengths[setCode[k]], rawdata, 0, rawdata.length);
+            System.arraycopy(text, offsets[words[k]], rawdata, 0, rawdata.length);
             
             block[k] = create(rawdata, 0, len, 0, 70 << 2, 0, 1, (active & 1 << k) != 0, false, (byte) 0);
-            rawdata = null;
         }
         
         System.gc();
@@ -40,11 +39,8 @@ public class TextBlock implements GameData {
         Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         
         int len = end - start;
-        int totalWidth = 0, currWidth, i, pos, splitchar_idx, sidx;
+        int totalWidth = 0, currWidth, i, pos, spaceWidth, sidx;
         boolean linebreak;
-        int str_max;
-        
-        str_max = max;
         
         // find total pixel width of string
         for (i = 0; i < len; i++) {
@@ -52,11 +48,11 @@ public class TextBlock implements GameData {
         }
         
         // if total width > max, need to split into blocks
-        if (totalWidth > str_max) {
+        if (totalWidth > max) {
 
             // width of a space between words sharing a line
-            splitchar_idx = f.charWidth(' ');
-            indices = new int[ 3 + (totalWidth * 3) / str_max ];
+            spaceWidth = f.charWidth(' ');
+            indices = new int[ 3 + (totalWidth * 3) / max ];
             sizes = new int[indices.length - 1];
 
             // scan string for spaces and '$' markers
@@ -86,10 +82,10 @@ public class TextBlock implements GameData {
                 if (pos == len - 1 || ' ' == source[start + pos]) {
                     // check if adding word to a pre-existing line would exceed pixel width limit
                     // (also include width of a needed space as well)
-                    if (sidx != -1 && sizes[sidx] + currWidth + splitchar_idx <= str_max) {
+                    if (sidx != -1 && sizes[sidx] + currWidth + spaceWidth <= max) {
 
                         // append to previous line
-                        sizes[sidx] += splitchar_idx;
+                        sizes[sidx] += spaceWidth;
                     } else {
                         // append to new line
                         sidx++;
@@ -116,7 +112,7 @@ public class TextBlock implements GameData {
             }
             
             block = new TextBlock();
-            block.wrapWidth = str_max;
+            block.wrapWidth = max;
             
             block.chars = new char[(len)];
             System.arraycopy(source, start, block.chars, 0, len);
@@ -134,7 +130,7 @@ public class TextBlock implements GameData {
             sizes = new int[]{totalWidth};
             
             block = new TextBlock();
-            block.wrapWidth = str_max;
+            block.wrapWidth = max;
             
             block.chars = new char[(len)];
             System.arraycopy(source, start, block.chars, 0, len);
@@ -155,7 +151,7 @@ public class TextBlock implements GameData {
         
     }
     
-    public void draw(Graphics g, int x, int y, int c, boolean menu, int res) {
+    public void draw(Graphics g, int x, int y, int color, boolean menu, int screenHeight) {
         y -= 1;
         Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int fontSize = 16;
@@ -163,18 +159,14 @@ public class TextBlock implements GameData {
         g.setColor(0xffffff);
         int line = 0;
         
-        int textLength = lineCount;
         int centerOffset = 0;
         
         g.setFont(f);
         
-        if (highlight) {
-        }
-
         switch (colorMode) {
             case 1:
             case 6:
-                g.setColor(c);
+                g.setColor(color);
                 break;
                 
             case 3:
@@ -194,8 +186,8 @@ public class TextBlock implements GameData {
                 break;
         }
         
-        for (line = 0; line < textLength; line++) {
-            if (y > 0 - fontSize && y < 0 + res) {
+        for (line = 0; line < lineCount; line++) {
+            if (y > -fontSize && y < screenHeight) {
 
                 // align 4 is left, 1 is centred, anything else is right
                 centerOffset = ((wrapWidth - lineWidths[line]) * (align == 4 ? 0 : (align == 1 ? 1 : 2))) >> 1;
