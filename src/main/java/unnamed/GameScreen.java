@@ -12,7 +12,7 @@ public class GameScreen extends GameCanvas implements GameData {
     public final SampleMIDlet midlet;
     
     /** Per-key debounce flags.  True while key 'x' is not held down. */
-    public boolean[] keyHeld;
+    public boolean[] keyUp;
     
     
     public GameScreen(SampleMIDlet m) {
@@ -22,10 +22,10 @@ public class GameScreen extends GameCanvas implements GameData {
         midlet = m;
         
         // each individual key typed must be debounced, so an array of booleans stores debounce information for each of the 14 keys tracked by the game engine.
-        keyHeld = new boolean[14];
+        keyUp = new boolean[14];
         
         for (int i = 0; i < 14; i++) {
-            keyHeld[i] = true;
+            keyUp[i] = true;
         }
     }
     
@@ -40,7 +40,7 @@ public class GameScreen extends GameCanvas implements GameData {
     
     public void updateKeys() {
         for (int i = 0; i < 14; i++) {
-            if (keyHeld[i]) {
+            if (keyUp[i]) {
                 midlet.keyStates[i] = false;
             }
         }
@@ -50,7 +50,7 @@ public class GameScreen extends GameCanvas implements GameData {
         
         int key = -1;
         
-        if (midlet.game.screenState == 12) {
+        if (midlet.game.screenState == RaceCanvas.RACE_OVER) {
             return;
         }
         
@@ -86,19 +86,19 @@ public class GameScreen extends GameCanvas implements GameData {
         if (key == -1) {
             // try to use game action
             try {
-                int keyCode = getGameAction(keyPressed);
+                int action = getGameAction(keyPressed);
 
                 // Determine in-game action for the keyPressed
 
-                if (keyCode == LEFT) {
+                if (action == LEFT) {
                     key = 4;
-                } else if (keyCode == RIGHT) {
+                } else if (action == RIGHT) {
                     key = 6;
-                } else if (keyCode == UP) {
+                } else if (action == UP) {
                     key = 2;
-                } else if (keyCode == DOWN) {
+                } else if (action == DOWN) {
                     key = 8;
-                } else if (keyCode == FIRE) {
+                } else if (action == FIRE) {
                     key = 5;
                 }
                 
@@ -114,7 +114,7 @@ public class GameScreen extends GameCanvas implements GameData {
             if (press) {
                 midlet.keyStates[key] = true;
             }
-            keyHeld[key] = !press;
+            keyUp[key] = !press;
             
         }
     }
@@ -132,7 +132,7 @@ public class GameScreen extends GameCanvas implements GameData {
     }
     
     public void showNotify() {
-        if (midlet.game.screenState == 16 || midlet.game.screenState == 15) {
+        if (midlet.game.screenState == 16 || midlet.game.screenState == RaceCanvas.COUNTDOWN) {
             midlet.game.frameCounter = 0;
         }
     }
