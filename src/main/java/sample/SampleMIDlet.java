@@ -84,14 +84,14 @@ public class SampleMIDlet extends MIDlet implements GameData {
 
     public boolean takeKeyPresses() // RETURNS TRUE IF ANY KEY WAS PRESSED
     {
-        boolean repeatKeys = false;
+        boolean anyPressed = false;
 
         for (int i = 0; i < 14; i++) {
-            repeatKeys |= keyStates[i];
+            anyPressed |= keyStates[i];
             keyStates[i] = false;
         }
 
-        return repeatKeys;
+        return anyPressed;
     }
 
     /**

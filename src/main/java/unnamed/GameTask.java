@@ -11,7 +11,7 @@ public class GameTask extends TimerTask {
     public SampleMIDlet midlet;
     
     // Tick counter
-    public byte fivesec;
+    public byte ticks;
     
     public GameTask(SampleMIDlet m) {
         midlet = m;
@@ -20,14 +20,12 @@ public class GameTask extends TimerTask {
     public void run() {
         try {
             
-            fivesec++;
-            if (!(fivesec <= 30)) {
-            }
+            ticks++;
             
             // update the MIDlet
             // updating the screen in canvas will be handled by the midlet
             midlet.update();
-            Thread.currentThread().sleep(20);
+            Thread.sleep(20);
             
         }
         catch (Exception e) {
