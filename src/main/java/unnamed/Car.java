@@ -84,7 +84,7 @@ public class Car implements GameData {
         if (countdown > 0) {
             countdown -= 1;
             if (countdown == 0) {
-                if (state == 0 && game.screenState == 7) {
+                if (state == 0 && game.screenState == RaceCanvas.RACE) {
                     enterTile(SEGMENTS, trackData, trackWidth);
                 }
             }
@@ -120,14 +120,6 @@ public class Car implements GameData {
 
                             targetHeading += jointType * direction;
                             targetHeading = RaceCanvas.wrapAngle256(targetHeading);
-                            int side;
-                            if (targetHeading > heading
-                                    && Math.abs(targetHeading - heading) <= 180) {
-                                side = 1;
-                            } else {
-                                side = -1;
-                            }
-                            int angularVelocity = 0;
                         }
                     }
                 }
@@ -169,8 +161,6 @@ public class Car implements GameData {
                     if (segIndex >= 0 && segIndex <= (segment.length / 2) - 1) {
                         loop = true;
                     } else {
-                        boolean transitioning = false;
-
                         byte away;
                         if (segIndex < 0) {
                             away = (byte) (-segIndex);
@@ -178,28 +168,27 @@ public class Car implements GameData {
                             away = (byte) (segIndex - ((segment.length / 2) - 1));
                         }
 
-                        byte ampl, amplitudeY;
+                        byte endX, endY;
                         if (direction == 1) {
-                            ampl = segment[segment.length - 2];
-                            amplitudeY = segment[1 + segment.length - 2];
+                            endX = segment[segment.length - 2];
+                            endY = segment[1 + segment.length - 2];
                         } else {
-                            ampl = segment[0];
-                            amplitudeY = segment[1];
+                            endX = segment[0];
+                            endY = segment[1];
                         }
                         prevTileX = tileX;
                         prevTileY = tileY;
 
-                        if (ampl == 31) {
+                        if (endX == 31) {
                             tileX += 1;
-                        } else if (ampl == 0) {
+                        } else if (endX == 0) {
                             tileX -= 1;
-                        } else if (amplitudeY == 0) {
+                        } else if (endY == 0) {
                             tileY -= 1;
                         } else {
                             tileY += 1;
                         }
 
-                        byte tile = this.tileType;
                         updateTile(trackData, SEGMENTS, trackWidth, offsetX, offsetY, true);
 
                         alignHeading();
@@ -262,20 +251,19 @@ public class Car implements GameData {
 
     public void enterTile(byte[][][] SEGMENTS, byte[] trackData, byte trackWidth) {
         int next = segSide == 0 ? 1 : 0;
-        byte[] temp = SEGMENTS[game.menuData[this.tileType]][next];
+        byte[] otherLane = SEGMENTS[game.menuData[this.tileType]][next];
 
-        if (temp != null) {
-            segment = temp;
+        if (otherLane != null) {
+            segment = otherLane;
             segSide = (byte) next;
         } else {
-            int xStep = 0, yStep = 0, xScale = -1, zScale = 0;
+            int xStep = 0, yStep = 0;
             switch (this.tileType) {
                 case 26:
                 case 20:
                 case 18:
                 case 14:
                     xStep = 1;
-                    int step = 1;
                     break;
                 case 15:
                 case 31:
@@ -354,8 +342,6 @@ public class Car implements GameData {
     public void turnTowardTarget() {
 
         if (targetHeading != heading) {
-            int target = targetHeading == 0 ? 360 << 8 : targetHeading;
-
             int difference = Math.abs(heading - targetHeading);
             int turnDirection = heading > targetHeading ? -1 : 1;
 
@@ -387,20 +373,17 @@ public class Car implements GameData {
         }
 
         byte shape = game.menuData[tileType];
-        byte xPos, yPos;
+        byte endX, endY;
         if (this.direction == 1) {
-            xPos = segment[segment.length - 2];
-            yPos = segment[1 + segment.length - 2];
+            endX = segment[segment.length - 2];
+            endY = segment[1 + segment.length - 2];
         } else {
-            xPos = segment[0];
-            yPos = segment[1];
+            endX = segment[0];
+            endY = segment[1];
         }
 
-        byte prevDirX = prevTileX;
-        byte prevDirY = prevTileY;
-
-        int segX = xPos + (prevDirX * 32);
-        int segY = yPos + (prevDirY * 32);
+        int exitX = endX + (prevTileX * 32);
+        int exitY = endY + (prevTileY * 32);
 
         for (byte i = 0; i < 2; i++) {
             byte[][] TEMP = SEGMENTS[shape];
@@ -421,11 +404,11 @@ public class Car implements GameData {
             }
         }
 
-        int distA = distanceSquared(segX, segY, game.checkpoints[0][0], game.checkpoints[0][1]);
-        int distB = distanceSquared(segX, segY, game.checkpoints[1][0], game.checkpoints[1][1]);
+        int distA = distanceSquared(exitX, exitY, game.checkpoints[0][0], game.checkpoints[0][1]);
+        int distB = distanceSquared(exitX, exitY, game.checkpoints[1][0], game.checkpoints[1][1]);
 
-        int distC = distanceSquared(segX, segY, game.checkpoints[0][2], game.checkpoints[0][3]);
-        int distD = distanceSquared(segX, segY, game.checkpoints[1][2], game.checkpoints[1][3]);
+        int distC = distanceSquared(exitX, exitY, game.checkpoints[0][2], game.checkpoints[0][3]);
+        int distD = distanceSquared(exitX, exitY, game.checkpoints[1][2], game.checkpoints[1][3]);
 
         if (distA < distB && distA < distC && distA < distD) {
             this.segSide = 0;
@@ -485,7 +468,6 @@ public class Car implements GameData {
         int minDist = 9999999;
         int xOffset = tileX * 32;
         int yOffset = tileY * 32;
-        int initialDist = minDist;
 
         for (byte i = 1; i < segment.length / 2; i++) {
             int distSq = distanceSquared(
