@@ -54,13 +54,10 @@ public interface GameData {
 
 
     static byte[] initTuneA() {
-        byte[] spareTune = {63, 43, 46};
-        byte[] altTune = {54, 45, 48};
         return new byte[]{59, 43, 46};
     }
 
     static byte[] initTuneB() {
-        short[] oMax = new short[]{0, 180, 270, 90, 45, 315, 225, 135};
         return new byte[]{40};
     }
     
