@@ -107,16 +107,16 @@ public class Car implements GameData {
                 xPos = (tileX * 32 << 8) + (segX << 8);
                 yPos = (tileY * 32 << 8) + (segY << 8);
 
-                if (JUNCTIONS[game.menuData[this.tileType]][segSide] != null) {
+                if (JUNCTIONS[game.tileShapes[this.tileType]][segSide] != null) {
 
-                    for (int i = 0; i < JUNCTIONS[game.menuData[this.tileType]][segSide].length; i += 2) {
+                    for (int i = 0; i < JUNCTIONS[game.tileShapes[this.tileType]][segSide].length; i += 2) {
 
-                        short jointPos = JUNCTIONS[game.menuData[this.tileType]][segSide][i];
+                        short jointPos = JUNCTIONS[game.tileShapes[this.tileType]][segSide][i];
 
                         if ((direction == 1 && prevSegIndex < jointPos && segIndex >= jointPos)
                                 || (direction == -1 && segIndex <= jointPos && prevSegIndex > jointPos)) {
 
-                            int jointType = JUNCTIONS[game.menuData[this.tileType]][segSide][i + 1] << 8;
+                            int jointType = JUNCTIONS[game.tileShapes[this.tileType]][segSide][i + 1] << 8;
 
                             targetHeading += jointType * direction;
                             targetHeading = RaceCanvas.wrapAngle256(targetHeading);
@@ -251,7 +251,7 @@ public class Car implements GameData {
 
     public void enterTile(byte[][][] SEGMENTS, byte[] trackData, byte trackWidth) {
         int next = segSide == 0 ? 1 : 0;
-        byte[] otherLane = SEGMENTS[game.menuData[this.tileType]][next];
+        byte[] otherLane = SEGMENTS[game.tileShapes[this.tileType]][next];
 
         if (otherLane != null) {
             segment = otherLane;
@@ -289,7 +289,7 @@ public class Car implements GameData {
 
                 this.tileType = (byte) (trackData[(tileY * trackWidth) + tileX] - 1);
 
-                segment = SEGMENTS[game.menuData[this.tileType]][0];
+                segment = SEGMENTS[game.tileShapes[this.tileType]][0];
 
                 segIndex = findNearestPoint(segment, xPos, yPos, tileX, tileY);
                 if (segIndex == 0) {
@@ -369,10 +369,10 @@ public class Car implements GameData {
     public void snapToTrack(byte tileType, byte direction, byte[][][] SEGMENTS) {
 
         if (segment == null) {
-            segment = SEGMENTS[game.menuData[tileType]][segSide];
+            segment = SEGMENTS[game.tileShapes[tileType]][segSide];
         }
 
-        byte shape = game.menuData[tileType];
+        byte shape = game.tileShapes[tileType];
         byte endX, endY;
         if (this.direction == 1) {
             endX = segment[segment.length - 2];

@@ -20,7 +20,7 @@ public class RaceCanvas implements GameData {
     //   TEXT_CHARS    a byte a character
     //   TRACK         width, height, start tile x, start tile y, trackRating, then a byte a cell
     //                 (tile type + 1, 0 empty), row by row
-    //   MENU_DATA     the shape of each tile type 0..40
+    //   TILE_SHAPES   the shape of each tile type 0..40
     //   LANES         a shape, lane 0 then lane 1: point count (0 when absent), x and y a point,
     //                 then turn count, point index and turn (+/-90) a turn
     //   SPRITE        SPRITE_WIDTH x SPRITE_HEIGHT palette indices, row by row, the car facing up
@@ -30,7 +30,7 @@ public class RaceCanvas implements GameData {
     public static final int TEXT_OFFSETS = 0, TEXT_OFFSETS_SIZE = 18;
     public static final int TEXT_CHARS = 18, TEXT_CHARS_SIZE = 53;
     public static final int TRACK = 71, TRACK_SIZE = 68;
-    public static final int MENU_DATA = 139, MENU_DATA_SIZE = 41;
+    public static final int TILE_SHAPES = 139, TILE_SHAPES_SIZE = 41;
     public static final int LANES = 180, LANES_SIZE = 640;
     public static final int SPRITE = 820, SPRITE_SIZE = 96;
     public static final int PALETTES = 916, PALETTES_SIZE = 36;
@@ -79,7 +79,7 @@ public class RaceCanvas implements GameData {
     public byte[] trackData;
     public byte trackWidth, trackHeight, offsetX, offsetY;
     public int trackRating;
-    public byte[] menuData;
+    public byte[] tileShapes;
     public byte[][][] SEGMENTS;
     public short[][][] JUNCTIONS;
     public short[][] checkpoints = new short[2][4];
@@ -143,7 +143,7 @@ public class RaceCanvas implements GameData {
         trackData = new byte[trackWidth * trackHeight];
         System.arraycopy(data, 5, trackData, 0, trackData.length);
 
-        menuData = midlet.readResource(MENU_DATA, MENU_DATA_SIZE);
+        tileShapes = midlet.readResource(TILE_SHAPES, TILE_SHAPES_SIZE);
 
         data = midlet.readResource(LANES, LANES_SIZE);
         SEGMENTS = new byte[SHAPE_COUNT][2][];
@@ -520,7 +520,7 @@ public class RaceCanvas implements GameData {
                     tile = 4;
                 }
                 int x = (tx << 5) - camX, y = (ty << 5) - camY;
-                g.drawImage(tileImages[menuData[tile]], x, y, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(tileImages[tileShapes[tile]], x, y, Graphics.TOP | Graphics.LEFT);
                 if (tx == offsetX && ty == offsetY) {
                     // the start line, chequered across the road
                     for (int i = 0; i < 20; i++) {

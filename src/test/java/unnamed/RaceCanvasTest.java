@@ -98,7 +98,7 @@ public class RaceCanvasTest {
         if (tile == -1) {
             return null;
         }
-        return game.SEGMENTS[game.menuData[tile == 41 || tile == 42 ? 4 : tile]];
+        return game.SEGMENTS[game.tileShapes[tile == 41 || tile == 42 ? 4 : tile]];
     }
 
     @Test
@@ -152,7 +152,7 @@ public class RaceCanvasTest {
             midlet.update();
         }
         assertEquals(1, car.state);
-        assertTrue(game.menuData[car.tileType] >= 2);  // a corner
+        assertTrue(game.tileShapes[car.tileType] >= 2);  // a corner
         int puffs = 0;
         for (int i = 0; i < RaceCanvas.PUFF_COUNT; i++) {
             puffs += game.puffLife[i] > 0 ? 1 : 0;
